@@ -998,7 +998,11 @@ public class ShareActivity extends BaseActivity implements ShareActivityAdapter.
         mediaMetadataRetriever.setDataSource(this, videoUri);
         String duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         long videoDurationMilis = Long.parseLong(duration);
-        mediaMetadataRetriever.release();
+        try {
+            mediaMetadataRetriever.release();
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+        }
 
         return videoDurationMilis;
     }
@@ -1008,7 +1012,11 @@ public class ShareActivity extends BaseActivity implements ShareActivityAdapter.
         mediaMetadataRetriever.setDataSource(this, video.getUri());
         String mymeType = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
         video.setMimeType(mymeType);
-        mediaMetadataRetriever.release();
+        try {
+            mediaMetadataRetriever.release();
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+        }
     }
 
     void handleSendVideo(Intent intent) {

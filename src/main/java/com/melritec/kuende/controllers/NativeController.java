@@ -18,6 +18,7 @@ import android.provider.ContactsContract.Data;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.app.NotificationManagerCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.LongSparseArray;
@@ -448,8 +449,8 @@ public class NativeController {
 
 
     public static int isAccessPush() {
-        // FIXME: always returns yes
-        return NativePermissionResponses.AUTHORIZED;
+        return NotificationManagerCompat.from(KuendeApplication.getInstance()).areNotificationsEnabled()
+                ? NativePermissionResponses.AUTHORIZED : NativePermissionResponses.DENIED;
     }
 
     /**
