@@ -19,6 +19,7 @@ import com.melritec.kuende.utils.BitmapUtils;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowIntentService;
 import org.robolectric.shadows.ShadowService;
@@ -114,6 +115,17 @@ public final class Host {
     public static void reset() {
         synchronized (calls) {
             calls.clear();
+        }
+    }
+
+    /**
+     * Robolectric calls @Resetter methods only of shadows in a generated ShadowProvider, which
+     * these are not: this plugin (META-INF/services) clears the list before each test.
+     */
+    public static final class ResetBeforeEachTest implements TestEnvironmentLifecyclePlugin {
+        @Override
+        public void onSetupApplicationState() {
+            reset();
         }
     }
 

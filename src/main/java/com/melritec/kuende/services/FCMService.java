@@ -391,7 +391,7 @@ public class FCMService extends IntentService {
 
                 // At most six lines, in reverse order
                 for (int i = 0; i < amountToIndex; i++) {
-                    truncatedText += split[amountToIndex-i-1] + (i < 5 ? "\n" : "");
+                    truncatedText += split[amountToIndex-i-1] + (i < amountToIndex - 1 ? "\n" : "");
                 }
 
                 body = truncatedText;

@@ -208,6 +208,7 @@ public class PhotoFetchService {
             } else {
                 photosSuccessResponse(s);
             }
+            albumsLoader = null;
         }
     }
 

@@ -29,9 +29,13 @@ public class ImageUtils {
     }
 
     /**
-     * The width after fitting the longest side to longestSide, keeping the ratio (at least 1).
+     * The width after fitting the longest side within longestSide, keeping the ratio (at least 1);
+     * a smaller image keeps its size.
      */
     public static int calculateWidth(int width, int height, int longestSide) {
+        if (Math.max(width, height) <= longestSide) {
+            return width;
+        }
         if (width >= height) {
             return longestSide;
         }
@@ -39,9 +43,13 @@ public class ImageUtils {
     }
 
     /**
-     * The height after fitting the longest side to longestSide, keeping the ratio (at least 1).
+     * The height after fitting the longest side within longestSide, keeping the ratio (at least 1);
+     * a smaller image keeps its size.
      */
     public static int calculateHeight(int width, int height, int longestSide) {
+        if (Math.max(width, height) <= longestSide) {
+            return height;
+        }
         if (height >= width) {
             return longestSide;
         }

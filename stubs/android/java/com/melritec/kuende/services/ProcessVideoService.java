@@ -97,11 +97,8 @@ public class ProcessVideoService {
             if (width <= 0 || height <= 0) {
                 throw new IllegalStateException("no video size");
             }
-            if (Math.max(width, height) > size) {
-                return new int[]{ImageUtils.calculateWidth(width, height, size),
-                        ImageUtils.calculateHeight(width, height, size)};
-            }
-            return new int[]{width, height};
+            return new int[]{ImageUtils.calculateWidth(width, height, size),
+                    ImageUtils.calculateHeight(width, height, size)};
         } catch (Exception e) {
             Log.e(TAG, "Conversion failed: " + inputPath, e);
             //noinspection ResultOfMethodCallIgnored
