@@ -18,7 +18,6 @@ import com.melritec.kuende.utils.BitmapUtils;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowIntentService;
@@ -111,7 +110,6 @@ public final class Host {
         }
     }
 
-    @Resetter
     public static void reset() {
         synchronized (calls) {
             calls.clear();
@@ -119,8 +117,8 @@ public final class Host {
     }
 
     /**
-     * Robolectric calls @Resetter methods only of shadows in a generated ShadowProvider, which
-     * these are not: this plugin (META-INF/services) clears the list before each test.
+     * Clears the list before each test (a Robolectric plugin, registered in META-INF/services;
+     * @Resetter methods run only for shadows of a generated ShadowProvider, which these are not).
      */
     public static final class ResetBeforeEachTest implements TestEnvironmentLifecyclePlugin {
         @Override
@@ -131,11 +129,6 @@ public final class Host {
 
     @Implements(value = KuendeActivity.class, isInAndroidSdk = false)
     public static class KuendeActivityNatives extends ShadowActivity {
-        @Resetter
-        public static void reset() {
-            Host.reset();
-        }
-
         @Implementation
         protected static void facebookLoginSuccess(String userID, boolean hasEmail) {
             record("facebookLoginSuccess", userID, hasEmail);
