@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,7 +21,7 @@ public class GPUImageHandlerTest {
 
     /** Edits a 400x300 image; checks the JSON and that a JPEG of that size was written. */
     private static void assertSaved(String shader, String params, int width, int height) throws Exception {
-        File out = File.createTempFile("edited", ".jpg");
+        File out = File.createTempFile("edited", ".jpg", RuntimeEnvironment.getApplication().getCacheDir());
 
         String json = GPUImageHandler.applyShader(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888), shader,
                 out.getPath(), params);

@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -31,7 +32,7 @@ public class FileDownloadServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        dir = Files.createTempDirectory("downloads").toFile();
+        dir = RuntimeEnvironment.getApplication().getCacheDir();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -124,7 +125,7 @@ public class PhotoFetchServiceTest {
 
     @Test
     public void fetchPhotoFromPathCopiesIntoTheKuendeAlbumOrFails() throws Exception {
-        File source = File.createTempFile("photo", ".jpeg");
+        File source = File.createTempFile("photo", ".jpeg", RuntimeEnvironment.getApplication().getCacheDir());
         Files.write(source.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
 
         PhotoFetchService.fetchPhotoFromPath(source.getPath());

@@ -11,6 +11,7 @@ import com.melritec.host.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,7 +35,7 @@ public class BitmapUtilsTest {
 
     @Test
     public void bitmapFromFileSyncAndVideoThumbnail() throws Exception {
-        File png = File.createTempFile("image", ".png");
+        File png = File.createTempFile("image", ".png", RuntimeEnvironment.getApplication().getCacheDir());
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }

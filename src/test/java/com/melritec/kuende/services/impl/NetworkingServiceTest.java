@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -105,7 +106,7 @@ public class NetworkingServiceTest {
 
     @Test
     public void uploadSendsTheFileAsMultipartWithProgress() throws Exception {
-        File photo = new File(Files.createTempDirectory("up").toFile(), "photo.jpg");
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
         Files.writeString(photo.toPath(), "x".repeat(65536));
 
         NetworkingService.callRequest(request("POST", "/upload", "up1", "{\"caption\":\"hi\"}", photo.getPath()));
