@@ -67,6 +67,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -1000,7 +1001,7 @@ public class ShareActivity extends BaseActivity implements ShareActivityAdapter.
         long videoDurationMilis = Long.parseLong(duration);
         try {
             mediaMetadataRetriever.release();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -1014,7 +1015,7 @@ public class ShareActivity extends BaseActivity implements ShareActivityAdapter.
         video.setMimeType(mymeType);
         try {
             mediaMetadataRetriever.release();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
