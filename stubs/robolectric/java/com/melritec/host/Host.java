@@ -64,7 +64,6 @@ public final class Host {
         Call call = new Call(name, args);
         synchronized (calls) {
             calls.add(call);
-            calls.notifyAll();
         }
         System.out.println("host <- " + call);
     }
@@ -86,28 +85,6 @@ public final class Host {
             }
         }
         return named;
-    }
-
-    /**
-     * Waits up to timeoutMillis for a call of that name (the app calls from its worker threads)
-     * and returns the first one, or null.
-     */
-    public static Call await(String name, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        synchronized (calls) {
-            while (true) {
-                for (Call call : calls) {
-                    if (call.name.equals(name)) {
-                        return call;
-                    }
-                }
-                long left = end - System.currentTimeMillis();
-                if (left <= 0) {
-                    return null;
-                }
-                calls.wait(left);
-            }
-        }
     }
 
     public static void reset() {
