@@ -2,6 +2,7 @@ package com.melritec.kuende;
 
 import android.app.Application;
 import android.content.res.Resources;
+import android.os.StrictMode;
 
 /**
  * The application object. It is kept in a static field on creation so that static helpers can
@@ -26,5 +27,7 @@ public class KuendeApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // NativeController.sendDebugEmail attaches file:// URIs, which a target of 24 or more forbids.
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
     }
 }

@@ -1101,6 +1101,7 @@ public class ShareActivity extends BaseActivity implements ShareActivityAdapter.
                     }
                     videoModel = new ShareVideoModel();
                     videoModel.setUri(uri);
+                    setVideoMymeType(videoModel);
                     videosToSend.add(videoModel);
                 }
             }

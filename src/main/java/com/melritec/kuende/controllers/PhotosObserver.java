@@ -9,8 +9,8 @@ import com.melritec.kuende.services.PhotoFetchService;
 
 /**
  * Watches the images collection. A change reloads the album the host is showing from its start,
- * as many items as the host holds, so the host gets the refreshed page through
- * fetchedMediaForAlbum.
+ * as many items as the host holds and at least as many as its first page asked for, so the host
+ * gets the refreshed page through fetchedMediaForAlbum.
  */
 public class PhotosObserver extends ContentObserver {
 
@@ -34,7 +34,7 @@ public class PhotosObserver extends ContentObserver {
         if (store.getAlbumIdentifier() == null) {
             return;
         }
-        int count = store.getPictureIds().size() + store.getVideosIds().size();
+        int count = (int) Math.max(store.getPictureIds().size() + store.getVideosIds().size(), store.getFirstPageLimit());
         photoFetchService.getMediaForAlbum(String.valueOf(store.getAlbumIdentifier()), 0, count);
     }
 }

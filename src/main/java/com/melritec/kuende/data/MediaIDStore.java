@@ -4,7 +4,7 @@ import android.util.LongSparseArray;
 
 /**
  * What the host holds of the album it shows: the media of the pages loaded so far by id, the
- * album's id and the oldest timestamp loaded.
+ * album's id, the limit its first page asked for and the oldest timestamp loaded.
  */
 public class MediaIDStore {
 
@@ -16,6 +16,7 @@ public class MediaIDStore {
      * Null until a first page has been loaded.
      */
     private Long albumIdentifier;
+    private long firstPageLimit;
     private int oldestTimestamp;
 
     private MediaIDStore() {
@@ -42,6 +43,14 @@ public class MediaIDStore {
 
     public void setAlbumIdentifier(long albumIdentifier) {
         this.albumIdentifier = albumIdentifier;
+    }
+
+    public long getFirstPageLimit() {
+        return firstPageLimit;
+    }
+
+    public void setFirstPageLimit(long firstPageLimit) {
+        this.firstPageLimit = firstPageLimit;
     }
 
     public void setOldestTimestamp(int oldestTimestamp) {

@@ -248,6 +248,7 @@ public class PhotoFetchService {
                 imagesIds.clear();
                 videoIds.clear();
                 MediaIDStore.getInstance().setAlbumIdentifier(albumId);
+                MediaIDStore.getInstance().setFirstPageLimit(limit);
             }
 
             Cursor currentCursor = null;

@@ -150,7 +150,7 @@ public class KuendeActivityTest {
                 Host.calls().toString());
     }
 
-    // The device's media provider: images (id, time taken); no videos.
+    // The device's media provider: images (id, time taken[, album]); no videos.
     public static class MediaProvider extends ContentProvider {
         static final List<long[]> images = new ArrayList<>();
 
@@ -163,6 +163,9 @@ public class KuendeActivityTest {
                 return cursor;
             }
             List<long[]> newest = new ArrayList<>(images);
+            if (selection.startsWith("bucket_id=?")) {
+                newest.removeIf(image -> image.length < 3 || image[2] != Long.parseLong(args[0]));
+            }
             newest.sort((a, b) -> Long.compare(b[1], a[1]));
             int limit = Integer.parseInt(sortOrder.substring(sortOrder.indexOf("LIMIT ") + 6).trim());
             for (long[] image : newest.subList(0, Math.min(limit, newest.size()))) {
@@ -211,6 +214,13 @@ public class KuendeActivityTest {
         assertEquals("4,3,", ids(awaitAlbumPage(2, 5000)));
         app.getContentResolver().notifyChange(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null);
         assertEquals("4,3,", ids(awaitAlbumPage(3, 5000)));
+
+        // An album still empty: the reload asks for as many items as the host's first page did.
+        new PhotoFetchService().getMediaForAlbum("7003", 0, 30);
+        assertEquals("", ids(awaitAlbumPage(4, 5000)));
+        MediaProvider.images.add(new long[]{41, 5000000, 7003});
+        app.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+        assertEquals("41,", ids(awaitAlbumPage(5, 5000)));
     }
 
     @Test

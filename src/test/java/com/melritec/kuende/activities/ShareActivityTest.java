@@ -323,6 +323,16 @@ public class ShareActivityTest {
         JsonObject media = sent.get(0).getAsJsonArray("media").get(0).getAsJsonObject();
         assertEquals("video", media.get("type").getAsString());
         assertEquals(upload.id(), media.get("videoId").getAsString());
+
+        // The same video in a multiple share, posted to my activity, keeps its type in the copy's name.
+        ArrayList<Uri> one = new ArrayList<>();
+        one.add(video("clip.mp4", "4000"));
+        a = launch(multiple(one));
+        awaitRows(a);
+        a.findViewById(R.id.postto_my_activity).performClick();
+        await("post screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+        String local = startedKuendeLink().getQueryParameter("videos");
+        assertTrue(local, local.startsWith("untranscoded-local-video/") && local.endsWith(".mp4"));
     }
 
     // D32

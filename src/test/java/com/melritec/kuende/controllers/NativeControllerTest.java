@@ -174,7 +174,12 @@ public class NativeControllerTest {
         assertEquals("[Android] Bug", next(Intent.ACTION_SENDTO, "mailto:help@example.com").getStringExtra(Intent.EXTRA_SUBJECT));
         NativeController.sendEmailTo("a@example.com", "Mail");
         next(Intent.ACTION_SENDTO, "mailto:a@example.com");
+        // Android forbids file:// URIs leaving an app that targets 24 or more; the app lifts that.
+        ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
+        app.onCreate();
         NativeController.sendDebugEmail(activity, "/tmp/a.log;/tmp/b.log");
+        ReflectionHelpers.callInstanceMethod(shadowOf(app).peekNextStartedActivity(), "prepareToLeaveProcess",
+                ReflectionHelpers.ClassParameter.from(Context.class, app));
         i = next(Intent.ACTION_SEND_MULTIPLE, null);
         assertEquals("Kuende log files", i.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(Arrays.asList(Uri.parse("file:///tmp/a.log"), Uri.parse("file:///tmp/b.log")),
