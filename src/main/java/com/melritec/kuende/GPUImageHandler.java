@@ -111,8 +111,8 @@ public class GPUImageHandler {
                 GpuImageParams imageParams = GsonComponent.getInstance().getGson().fromJson(params, GpuImageParams.class);
                 Matrix flipMatrix = null;
                 if (imageParams.isHorizontalFlip() || imageParams.isVerticalFlip()) {
-                    int flipHorizontally = imageParams.isVerticalFlip() ? -1 : 1;
-                    int flipVertically = imageParams.isHorizontalFlip() ? -1 : 1;
+                    int flipHorizontally = imageParams.isHorizontalFlip() ? -1 : 1;
+                    int flipVertically = imageParams.isVerticalFlip() ? -1 : 1;
                     flipMatrix = new Matrix();
                     flipMatrix.postScale(flipHorizontally, flipVertically);
                 }
@@ -137,8 +137,8 @@ public class GPUImageHandler {
                     y = Math.max(imageHeight - ((int) (imageParams.getRectWidth() * imageHeight) + (int) (imageParams.getRectX() * imageHeight)), 0);
                     // Neither size is clamped here. The bounds check below rejects a crop that
                     // runs past the image.
-                    cropX = (int) (imageParams.getRectHeight() * Math.max(imageHeight, imageWidth));
-                    cropY = (int) (imageParams.getRectWidth() * Math.min(imageHeight, imageWidth));
+                    cropX = (int) (imageParams.getRectHeight() * imageWidth);
+                    cropY = (int) (imageParams.getRectWidth() * imageHeight);
                 }
                 // check image boundaries: (x + cropX) <= imageWidth and (y + cropY) <= imageHeight
                 if ((x + cropX <= imageWidth) && (y + cropY <= imageHeight)) {

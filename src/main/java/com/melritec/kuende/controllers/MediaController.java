@@ -36,6 +36,9 @@ public class MediaController {
             recorder.prepare();
         } catch (Exception e) {
             System.out.println("MEDIA_RECORDER encountered exception: " + e.getMessage());
+            recorder.release();
+            recorder = null;
+            return "failed";
         }
         recorder.start();
         return "started";
@@ -47,7 +50,12 @@ public class MediaController {
      */
     String stopRecord() {
         if (recorder != null) {
-            recorder.stop();
+            // stop throws when nothing was recorded yet; the recorder is freed all the same.
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                System.out.println("MEDIA_RECORDER encountered exception: " + e.getMessage());
+            }
             recorder.reset();
             recorder.release();
             recorder = null;

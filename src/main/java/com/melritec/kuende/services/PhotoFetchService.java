@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.AbstractQueue;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -191,6 +192,7 @@ public class PhotoFetchService {
                         }
                     } while (cur.moveToNext());
                 }
+                cur.close();
                 return GsonComponent.getInstance().getGson().toJson(albums, albumsType);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -215,7 +217,8 @@ public class PhotoFetchService {
 
     /**
      * params are [albumId, timestamp in seconds, limit]. It returns JSON of the newest media,
-     * images and videos together, older than timestamp, or null on failure.
+     * images and videos together, taken before the end of the timestamp's second and not handed on
+     * yet, or null on failure.
      */
     class MediaLoader extends AsyncTask<Long, Void, String>{
 
@@ -272,9 +275,10 @@ public class PhotoFetchService {
                         selection += " AND ";
                     }
                     selection += MediaStore.Images.Media.DATE_TAKEN + "<?";
-                    // DATE_TAKEN is in milliseconds, so a timestamp of 1500000000 seconds becomes
-                    // "1500000000000".
-                    args.add(String.valueOf(timestamp * 1000L));
+                    // DATE_TAKEN is in milliseconds and the timestamp is whole seconds, so the
+                    // whole second is included: 1500000000 seconds becomes "1500000001000". Media
+                    // of that second already handed on are skipped below.
+                    args.add(String.valueOf((timestamp + 1) * 1000L));
                 }
 
                 selectionArgs = args.toArray(new String[0]);
@@ -282,7 +286,17 @@ public class PhotoFetchService {
                 // The row limit is appended to the sort order because the query call has no
                 // separate limit argument, e.g. "datetaken DESC LIMIT 20".
                 orderBy = MediaStore.Images.Media.DATE_TAKEN + " DESC ";
-                String limitCluase = "LIMIT " + String.valueOf(limit);
+                // The media of the timestamp's second that were handed on already come back and
+                // are skipped, so each query reads that many rows more.
+                long handedOn = 0;
+                for (LongSparseArray<Media> ids : Arrays.asList(imagesIds, videoIds)) {
+                    for (int i = 0; i < ids.size(); i++) {
+                        if (ids.valueAt(i).getDateCreated() == timestamp) {
+                            handedOn++;
+                        }
+                    }
+                }
+                String limitCluase = "LIMIT " + String.valueOf(limit + handedOn);
 
                 orderBy += limitCluase;
                 currentCursor = KuendeApplication.getInstance().getContentResolver().query(Constants.uri, Constants.projection, selection, selectionArgs, orderBy);
@@ -304,6 +318,9 @@ public class PhotoFetchService {
                         // A row that fails to read is skipped without ending the page.
                         try {
 
+                            if (imagesIds.get(currentCursor.getLong(idColumn)) != null) {
+                                continue;
+                            }
                             Media info = new Media();
                             info.setMediaId(currentCursor.getLong(idColumn));
                             info.setImagePath(currentCursor.getString(pathColumn));
@@ -348,6 +365,9 @@ public class PhotoFetchService {
 
                     while (currentCursor.moveToNext()) {
                         try {
+                            if (videoIds.get(currentCursor.getLong(idColumn)) != null) {
+                                continue;
+                            }
                             Media info = new Media();
                             info.setMediaId(currentCursor.getLong(idColumn));
                             info.setVideoPath(currentCursor.getString(pathColumn));
@@ -382,6 +402,7 @@ public class PhotoFetchService {
                             e.printStackTrace();
                         }
                     }
+                    metadata.release();
                     currentCursor.close();
                 }
 
@@ -398,9 +419,13 @@ public class PhotoFetchService {
                 }
             });
 
-            // Trims the merged images and videos back to the requested page size.
+            // Trims the merged images and videos back to the requested page size. What is trimmed
+            // off was not handed on, so a later page may still hand it on.
             int toIndex = (int)Math.min(limit, media.size());
             list =  media.subList(0, toIndex);
+            for (Media trimmed : media.subList(toIndex, media.size())) {
+                (trimmed.getVideoPath() == null ? imagesIds : videoIds).remove(trimmed.getMediaId());
+            }
 
             if (list.size() > 0){
                 // The last entry is the oldest one returned, since the list is sorted newest

@@ -2,6 +2,7 @@ package com.melritec.kuende.utils;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -39,12 +40,17 @@ public class BitmapUtils {
 						.asBitmap()
 						.format(DecodeFormat.PREFER_ARGB_8888)
 						.atMost()
-						.override(1920, 1080)
+						.override(maxWidth, maxHeight)
 						.dontTransform()
 						.into(new SimpleTarget<Bitmap>(maxWidth, maxHeight) {
 							@Override
 							public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> anim) {
 								gotBitmap(bitmap);
+							}
+
+							@Override
+							public void onLoadFailed(Exception e, Drawable errorDrawable) {
+								gotBitmap(null);
 							}
 						});
 				return "Fetching Bitmap";
@@ -154,6 +160,11 @@ public class BitmapUtils {
 							public void onResourceReady(Bitmap bitmap, GlideAnimation glideAnimation) {
 								gotBitmap(bitmap);
 							}
+
+							@Override
+							public void onLoadFailed(Exception e, Drawable errorDrawable) {
+								gotBitmap(null);
+							}
 						});
 				return "Fetching Bitmap";
 			} catch (Exception e) {
@@ -172,6 +183,9 @@ public class BitmapUtils {
 			try {
 				BitmapFactory.Options options = getImageOptions(filePath);
 				result = getFullHdBitmapAtMaxSync(options.outWidth, options.outHeight, false, filePath);
+				if (result == null) {
+					throw new IOException("Could not load " + filePath);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				result = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
@@ -253,9 +267,10 @@ public class BitmapUtils {
 										try {
 											out = new FileOutputStream(thumbnailPath);
 											// Quality 100 is the maximum JPEG quality. The success
-											// callback fires only after compress returns without
-											// throwing.
-											bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+											// callback fires only after compress returns true.
+											if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+												throw new IOException("JPEG compression failed");
+											}
 											videoThumbnailSuccess(videoPath, thumbnailPath);
 										} catch (Exception e) {
 											e.printStackTrace();
@@ -270,6 +285,11 @@ public class BitmapUtils {
 												videoThumbnailFail(videoPath, "Failed to close the thumbnail file stream.");
 											}
 										}
+									}
+
+									@Override
+									public void onLoadFailed(Exception e, Drawable errorDrawable) {
+										videoThumbnailFail(videoPath, "Failed to load the video.");
 									}
 								});
 					}

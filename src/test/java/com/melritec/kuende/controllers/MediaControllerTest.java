@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaRecorder;
 
 import com.google.gson.Gson;
 import com.melritec.kuende.activities.KuendeActivity;
@@ -13,6 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.util.List;
@@ -47,6 +51,41 @@ public class MediaControllerTest {
         assertEquals(0, controller.getAmplitude());
 
         assertEquals(path, controller.stopRecord());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        assertNull(controller.recorder);
+    }
+
+    /** A device's recorder: prepare fails while the microphone is busy, stop fails before any audio came in. */
+    @Implements(MediaRecorder.class)
+    public static class FailingRecorder extends ShadowMediaRecorder {
+        static boolean micBusy;
+
+        @Implementation
+        @Override
+        protected void prepare() {
+            if (micBusy) throw new IllegalStateException("microphone busy");
+            super.prepare();
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed.");
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingRecorder.class)
+    public void failedRecordingsFreeTheRecorder() {
+        MediaController controller = new MediaController();
+        FailingRecorder.micBusy = true;
+        assertEquals("failed", controller.startRecord("/rec"));
+        assertNull(controller.recorder);
+
+        FailingRecorder.micBusy = false;
+        controller.startRecord("/rec");
+        ShadowMediaRecorder recorder = shadowOf(controller.recorder);
+        assertEquals(recorder.getOutputPath(), controller.stopRecord()); // at once, before any audio
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
         assertNull(controller.recorder);
     }

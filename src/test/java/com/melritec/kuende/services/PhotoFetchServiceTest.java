@@ -113,9 +113,14 @@ public class PhotoFetchServiceTest {
         service.getMediaForAlbum("11", 0, 2);
         service.getMediaForAlbum("11", 950, 2); // queued while the first page loads
         service.getMediaForAlbum("all", 0, 1); // not a bucket id: every bucket
+        add("images", 33, 7, 500);
+        add("images", 33, 8, 500);
+        service.getMediaForAlbum("33", 0, 1);
+        service.getMediaForAlbum("33", 500, 1); // the same second as the page before
 
-        List<Host.Call> pages = await("fetchedMediaForAlbum", 3);
-        assertEquals(3, pages.size());
+        List<Host.Call> pages = await("fetchedMediaForAlbum", 5);
+        assertEquals(5, pages.size());
+        assertEquals("78", ids(pages.get(3)) + ids(pages.get(4)));
         assertEquals("15", ids(pages.get(0)));
         assertTrue(pages.get(0).toString().endsWith("{\"mediaId\":5,\"videoPath\":\"/sdcard/5\",\"bucketId\":11,"
                 + "\"dateCreated\":950,\"width\":1080,\"height\":1920,\"albumIndex\":-1,\"duration\":7000}]]"));

@@ -1,5 +1,6 @@
 package com.melritec.kuende.utils;
 
+import static com.melritec.kuende.services.PhotoFetchServiceTest.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -30,7 +33,7 @@ public class BitmapUtilsTest {
             Thread.sleep(10);
         }
         Bitmap bitmap = load.get(1, TimeUnit.SECONDS);
-        return bitmap == null ? null : bitmap.getWidth() + "x" + bitmap.getHeight();
+        return bitmap == null ? null : size(bitmap);
     }
 
     @Test
@@ -45,5 +48,28 @@ public class BitmapUtilsTest {
 
         BitmapUtils.getThumbnailForVideoAsync("/nowhere/video.mp4", "/nowhere/thumb.jpg");
         assertEquals("[videoThumbnailFail[/nowhere/video.mp4, Video file does not exist.]]", Host.calls().toString());
+        assertEquals("1x1", size(BitmapUtils.getBitmapWithDimens(0, 0, "/nowhere/image.png")));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding, which fails on bytes that are no picture
+    public void asyncLoadsAnswerTheHostAtTheAskedSizeOrFail() throws Exception {
+        File png = File.createTempFile("image", ".png", RuntimeEnvironment.getApplication().getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        File broken = File.createTempFile("broken", ".mp4", RuntimeEnvironment.getApplication().getCacheDir());
+        Files.write(broken.toPath(), "not a picture".getBytes());
+
+        assertEquals("Fetching Bitmap", BitmapUtils.getFullHdBitmapAtMaxAsync(png.getPath(), 200, 200));
+        assertEquals("200x150", size((Bitmap) await("gotBitmap", 1).get(0).arg(0)));
+        BitmapUtils.getBitmapFromFileAsync(200, 200, broken.getPath());
+        assertEquals("gotBitmap[null]", await("gotBitmap", 2).get(1).toString());
+        BitmapUtils.getThumbnailForVideoAsync(broken.getPath(), broken.getPath() + ".jpg");
+        assertEquals("videoThumbnailFail[" + broken + ", Failed to load the video.]", await("videoThumbnailFail", 1).get(0).toString());
+    }
+
+    private static String size(Bitmap bitmap) {
+        return bitmap.getWidth() + "x" + bitmap.getHeight();
     }
 }
