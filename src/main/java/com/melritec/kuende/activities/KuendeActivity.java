@@ -468,6 +468,7 @@ public class KuendeActivity extends QtActivity implements KeyboardHeightObserver
             AssetFileDescriptor afd = getAssets().openFd("sounds/"+soundName+".mp3");
             MediaPlayer player = new MediaPlayer();
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             // soundLevel is a percentage mapped to 0.0–1.0, e.g. 40 gives 0.4.
             float volume = soundLevel / 100f;
             player.setVolume(volume, volume);
@@ -480,6 +481,13 @@ public class KuendeActivity extends QtActivity implements KeyboardHeightObserver
                 }
             }
             player.prepare();
+            // The player is freed once the sound has played.
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mediaPlayer) {
+                    mediaPlayer.release();
+                }
+            });
             player.start();
         }
         catch (Exception e) {
@@ -532,8 +540,9 @@ public class KuendeActivity extends QtActivity implements KeyboardHeightObserver
     }
 
     public void checkAndRegisterMediaObservers() {
-        // Without WRITE_EXTERNAL_STORAGE nothing is registered and both fields stay null.
-        if (PermissionUtils.isPermissionGranted(KuendeActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        // Without WRITE_EXTERNAL_STORAGE nothing is registered and both fields stay null. Once
+        // registered, a later grant registers nothing more.
+        if (photosObserver == null && PermissionUtils.isPermissionGranted(KuendeActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             photosObserver = new PhotosObserver();
             videosObserver = new VideosObserver();
 

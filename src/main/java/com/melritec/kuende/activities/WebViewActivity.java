@@ -88,9 +88,14 @@ public class WebViewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // On API 29 and above the URL goes to whichever app handles ACTION_VIEW, and this activity
         // finishes without inflating its layout, so every view field stays null on that path.
+        // Without a URL it shows the error toast, as handleIntent does.
         if (Build.VERSION.SDK_INT >= 29) {
-            String url = getIntent().getExtras().getString(KEY_URL_TO_LOAD);
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            String url = getIntent().getStringExtra(KEY_URL_TO_LOAD);
+            if (url != null) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } else {
+                Toast.makeText(KuendeApplication.getInstance(), TOAST_ERROR, Toast.LENGTH_SHORT).show();
+            }
             finish();
         } else {
             setContentView(R.layout.activity_web_view);

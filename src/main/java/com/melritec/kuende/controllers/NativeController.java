@@ -666,6 +666,10 @@ public class NativeController {
      * catches ActivityNotFoundException if Maps is absent.
      */
     public static void openGoogleMapsUrl(String url) {
+        if (instanceActivity == null || instanceActivity.get() == null) {
+            return;
+        }
+
         Intent navigation = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         navigation.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
         instanceActivity.get().startActivity(navigation);

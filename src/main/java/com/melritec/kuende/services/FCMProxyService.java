@@ -11,6 +11,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 /**
  * Converts each FCM data message into one JSON object and hands it to FCMService as the string
@@ -45,8 +46,9 @@ public class FCMProxyService extends FirebaseMessagingService {
 
             try {
                 // A value like "5" is added as a number and "{\"a\":1}" as an object. A value the
-                // parser rejects is added as its raw string.
-                JsonElement parsed=parser.parse(value);
+                // parser rejects, or a blank one that it reads as JSON null, is added as its raw
+                // string.
+                JsonElement parsed=value.trim().isEmpty() ? new JsonPrimitive(value) : parser.parse(value);
 
                 data.add(key, parsed);
             } catch (Exception e){

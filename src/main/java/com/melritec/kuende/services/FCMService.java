@@ -39,6 +39,7 @@ import com.google.gson.JsonParser;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutionException;
@@ -66,7 +67,7 @@ public class FCMService extends IntentService {
     /**
      * Conversation ids waiting for a "received" ack. Only the handler runnable takes entries out.
      */
-    private static List<String> receivedConversationList = new ArrayList<>();
+    private static List<String> receivedConversationList = Collections.synchronizedList(new ArrayList<String>());
 
     /**
      * Bound to the looper of the thread that first loads this class, so the runnable runs there

@@ -8,7 +8,6 @@ import io.github.lizhangqu.coreprogress.ProgressListener;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.SocketException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -65,6 +64,7 @@ public class FileDownloadService {
                     Log.d(TAG, "Failed file download from url: " + url);
 
                     fileDownloadedFail(url, cacheDuration, downloadType, saveFileName);
+                    response.close();
 
                     return;
                 }
@@ -79,19 +79,23 @@ public class FileDownloadService {
 
                 // The whole body is read into memory and then written in one go. Progress
                 // callbacks fire while bytes() reads it.
-                FileOutputStream fos = new FileOutputStream(savePath);
+                FileOutputStream fos = null;
                 try {
+                    fos = new FileOutputStream(savePath);
                     fos.write(progressResponseBody.bytes());
 
 
                     // Success reports saveFileName, while the data went to savePath.
                     fileDownloadedSuccess(url, cacheDuration, downloadType, saveFileName);
                     Log.d(TAG, "Downloaded file from url: " + url);
-                } catch (SocketException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                     fileDownloadedFail(url, cacheDuration, downloadType, saveFileName);
                 } finally {
-                    fos.close();
+                    response.close();
+                    if (fos != null) {
+                        fos.close();
+                    }
                 }
             }
         });

@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -265,6 +266,8 @@ public class KuendeActivityTest {
         ShadowMediaPlayer shadow = shadowOf(players.get(0));
         assertEquals(ShadowMediaPlayer.State.STARTED, shadow.getState());
         assertEquals(0.4f, shadow.getLeftVolume(), 0.001f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(ShadowMediaPlayer.State.END, shadow.getState()); // played out, then released
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
@@ -35,6 +36,12 @@ public class WebViewActivityTest {
         assertEquals("http://127.0.0.1:8080/terms", browser.getDataString());
         assertTrue(controller.get().isFinishing());
         controller.destroy();
+
+        // started without a URL: the error toast, and it closes
+        controller = Robolectric.buildActivity(WebViewActivity.class, new Intent(kuende, WebViewActivity.class)).create();
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        assertEquals(WebViewActivity.TOAST_ERROR, ShadowToast.getTextOfLatestToast());
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test

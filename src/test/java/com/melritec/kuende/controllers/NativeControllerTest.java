@@ -163,6 +163,7 @@ public class NativeControllerTest {
 
     @Test
     public void handOffsStartTheirIntents() {
+        NativeController.openGoogleMapsUrl("http://maps.google.com/maps?q=1,2"); // no activity yet: dropped
         KuendeActivity activity = launch(null);
         NativeController.sendSms("+4917012345", "hi");
         Intent i = next(Intent.ACTION_SENDTO, "smsto:+4917012345");

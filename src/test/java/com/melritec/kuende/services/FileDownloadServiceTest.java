@@ -17,7 +17,9 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.*;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloadServiceTest {
@@ -61,6 +63,7 @@ public class FileDownloadServiceTest {
     public void downloadsWithProgressIntoTheFileOrFails() throws Exception {
         new FileDownloadService().downloadFile(base + "/file", 60, 2, dir + "/f", "file.bin");
         new FileDownloadService().downloadFile(base + "/missing", 0, 1, dir + "/m", "m");
+        new FileDownloadService().downloadFile(base + "/file", 0, 3, dir + "/no/such/dir/f", "n");
 
         assertEquals("fileDownloadedSuccess[" + base + "/file, 60, 2, file.bin]",
                 await("fileDownloadedSuccess", 1).get(0).toString());
@@ -68,7 +71,8 @@ public class FileDownloadServiceTest {
         List<Host.Call> progress = Host.calls("fileDownloadedProgress"); // partial, then all
         assertTrue((double) progress.get(0).arg(2) < 1);
         assertEquals("fileDownloadedProgress[" + base + "/file, 2, 1.0]", progress.get(progress.size() - 1).toString());
-        assertEquals("fileDownloadedFail[" + base + "/missing, 0, 1, m]", await("fileDownloadedFail", 1).get(0).toString());
+        assertEquals(Set.of("fileDownloadedFail[" + base + "/missing, 0, 1, m]", "fileDownloadedFail[" + base + "/file, 0, 3, n]"),
+                await("fileDownloadedFail", 2).stream().map(Host.Call::toString).collect(Collectors.toSet()));
     }
 
     @Test

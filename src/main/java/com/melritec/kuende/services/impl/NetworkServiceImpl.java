@@ -95,7 +95,7 @@ public class NetworkServiceImpl implements NetworkService {
      *
      * @return the network service
      */
-    public static NetworkServiceImpl getInstance() {
+    public static synchronized NetworkServiceImpl getInstance() {
         if (instance == null) {
             instance = new NetworkServiceImpl();
         }
@@ -106,7 +106,7 @@ public class NetworkServiceImpl implements NetworkService {
     @Nullable
     private synchronized RequestCall requestsRemoveId(@Nullable String requestId) {
         // Only a non-empty id is removed; a null or empty id always yields null.
-        if (requests.containsKey(requestId) && !TextUtils.isEmpty(requestId)) {
+        if (!TextUtils.isEmpty(requestId) && requests.containsKey(requestId)) {
             return requests.remove(requestId);
         }
         return null;
@@ -114,14 +114,14 @@ public class NetworkServiceImpl implements NetworkService {
 
     @Nullable
     private synchronized RequestCall requestsGetRequestCall(@Nullable String requestId) {
-        if (requests.containsKey(requestId)) {
+        if (requestId != null && requests.containsKey(requestId)) {
             return requests.get(requestId);
         }
         return null;
     }
 
     private synchronized boolean requestsContainsKey(@Nullable String requestId) {
-        return requests.containsKey(requestId);
+        return requestId != null && requests.containsKey(requestId);
     }
 
     private synchronized int requestsGetSize() {
@@ -167,7 +167,7 @@ public class NetworkServiceImpl implements NetworkService {
 
 
     @Override
-    public void cancelCalls(@Nullable String requestId) {
+    public synchronized void cancelCalls(@Nullable String requestId) {
         if (requestsGetSize() > 0) {
             if (requestsContainsKey(requestId)) {
                 RequestCall call = requestsGetRequestCall(requestId);
@@ -525,7 +525,12 @@ public class NetworkServiceImpl implements NetworkService {
             sendFailure.setHeaders(headersToArrayMap(response.headers()));
 
             if (response.body() != null) {
-                body = response.body().bytes();
+                // An unreadable body is reported as empty, as extractDataFromResponse does.
+                try {
+                    body = response.body().bytes();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -700,7 +705,7 @@ public class NetworkServiceImpl implements NetworkService {
                 Log.d(TAG, responseStringObject);
 
             case 2:
-                Log.d(TAG, objectResponse.getResponse().toString());
+                Log.d(TAG, new String(objectResponse.getResponse()));
 
             case 1:
                 Log.d(TAG, objectResponse.getHeaders().toString());
