@@ -673,8 +673,11 @@ public class ShareActivity extends BaseActivity implements ShareActivityAdapter.
 
                         yourSelectedImage = ImageUtils.rotateImage(yourSelectedImage, ImageUtils.exifToDegrees(orientation));
 
+                        fileOutputStream.close();
                         fileOutputStream = new FileOutputStream(localPath);
                         yourSelectedImage.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                        fileOutputStream.close();
+                        inputStream.close();
                         model.setPath(localPath);
 
                     } catch (Exception e) {
@@ -755,6 +758,12 @@ public class ShareActivity extends BaseActivity implements ShareActivityAdapter.
                     @Override
                     public void onResult(String path) {
 
+                        // A failed copy ends the sharing with the error, rather than copying again.
+                        if (path == null) {
+                            processingProgressDialog.cancel();
+                            ShareServiceImpl.getmInstance().handleUnexpectedError(ShareActivity.this);
+                            return;
+                        }
                         model.setLocalPath(path);
 
                         processMediaForSocialSharing(uriBuilder);
@@ -998,7 +1007,8 @@ public class ShareActivity extends BaseActivity implements ShareActivityAdapter.
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         mediaMetadataRetriever.setDataSource(this, videoUri);
         String duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        long videoDurationMilis = Long.parseLong(duration);
+        // A video whose provider gives no duration counts as 0 ms long.
+        long videoDurationMilis = duration != null ? Long.parseLong(duration) : 0;
         try {
             mediaMetadataRetriever.release();
         } catch (IOException e) {
@@ -1065,6 +1075,7 @@ public class ShareActivity extends BaseActivity implements ShareActivityAdapter.
 
                 toast.show();
                 finish();
+                return;
             }
 
             for (Uri uri : imageUris) {
@@ -1114,7 +1125,7 @@ public class ShareActivity extends BaseActivity implements ShareActivityAdapter.
      * Only the view update is posted back to it.
      */
     private void setCurrentUserImage(String url) {
-        if (!TextUtils.isEmpty(mCurrentUser.getImageUrl())) {
+        if (!TextUtils.isEmpty(url)) {
 
             try {
                 mCurrentUserImage = Glide.with(getApplicationContext())

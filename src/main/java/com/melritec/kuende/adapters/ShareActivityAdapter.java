@@ -101,7 +101,7 @@ public class ShareActivityAdapter extends RecyclerView.Adapter<ShareActivityAdap
             } else {
                 List<AccountModel> people = conversationModel.getPeople();
                 for (AccountModel model : people) {
-                    if (model.getId().equals(mCurrentUser.getRefId())) {
+                    if (model.getId() == null || model.getId().equals(mCurrentUser.getRefId())) {
                         continue;
                     }
                     sendingAccountsIds.remove(model.getId());
@@ -377,7 +377,11 @@ public class ShareActivityAdapter extends RecyclerView.Adapter<ShareActivityAdap
             // Ids are marked as sending before the listener runs, so any redraw during the send
             // already shows the spinner. This holder is switched at once rather than waiting for a
             // rebind.
+            // While a data-set change is pending the position is unknown, and the tap is dropped.
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             Object item = mData.get(position);
 
             if (item instanceof ConversationModel) {
@@ -389,7 +393,7 @@ public class ShareActivityAdapter extends RecyclerView.Adapter<ShareActivityAdap
                     for (AccountModel model : people) {
                         // Uses the same current-user exclusion as notifyMessageSent so ids move
                         // cleanly from sending to sent; mCurrentUser must be set before a tap.
-                        if (model.getId().equals(mCurrentUser.getRefId())) {
+                        if (model.getId() == null || model.getId().equals(mCurrentUser.getRefId())) {
                             continue;
                         }
                         sendingAccountsIds.add(model.getId());

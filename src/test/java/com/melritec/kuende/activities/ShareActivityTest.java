@@ -133,6 +133,7 @@ public class ShareActivityTest {
     @Test
     public void refusesTooLongTextTooManyItemsAndWebmVideo() throws Exception {
         assertFalse(launch(text(new String(new char[2500]).replace('\0', 'x'))).isFinishing());
+        assertFalse(launch(share("video/mp4", null, file("noduration.mp4", new byte[64]))).isFinishing());
 
         assertRefused(launch(text(new String(new char[2501]).replace('\0', 'x'))),
                 app.getString(R.string.text_constraint_2500_toast));
@@ -225,8 +226,12 @@ public class ShareActivityTest {
     public void sendsTextToConversationAndAccount() {
         ShareActivity a = launch(text("See you at eight"));
         RecyclerView rv = awaitRows(a);
-        tapSendAndAwaitSent(rv, 0);
+        tapSendAndAwaitSent(rv, 0); // one of its people has no id
         assertText(server.conversationMessages("conv-01"), "See you at eight");
+        rv.getAdapter().notifyDataSetChanged();
+        rv.getChildAt(1).findViewById(R.id.model_send_icon_tv).performClick(); // before the rows are redrawn: dropped
+        idle();
+        assertTrue(shows(rv.getChildAt(1), R.id.model_send_icon_tv));
 
         ((EditText) a.findViewById(R.id.search_bar_edit_text)).setText("jonas");
         await("account row", () -> rv.getAdapter().getItemCount() == 1 && rv.getChildCount() == 1
@@ -333,6 +338,14 @@ public class ShareActivityTest {
         await("post screen", () -> shadowOf(app).peekNextStartedActivity() != null);
         String local = startedKuendeLink().getQueryParameter("videos");
         assertTrue(local, local.startsWith("untranscoded-local-video/") && local.endsWith(".mp4"));
+
+        // The shared file is gone before it is copied: the error, and the screen closes.
+        a = launch(multiple(one));
+        awaitRows(a);
+        new File(app.getCacheDir(), "clip.mp4").delete();
+        a.findViewById(R.id.postto_my_activity).performClick();
+        await("error", a::isFinishing);
+        assertEquals(app.getString(R.string.unexpected_error_toast_text), ShadowToast.getTextOfLatestToast());
     }
 
     // D32

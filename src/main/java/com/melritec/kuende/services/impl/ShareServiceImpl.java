@@ -214,6 +214,7 @@ public class ShareServiceImpl implements ShareService {
             // scheduled on the main thread.
             if (headersString == null || headersString.isEmpty()) {
                 handleNotLoggedIn(context);
+                return;
             }
 
             // request_headers is stored as a JSON object of header names to values and rebuilt
@@ -281,6 +282,7 @@ public class ShareServiceImpl implements ShareService {
                             } else {
                                 // Non-success HTTP statuses show the generic error but are not
                                 // sent to Crashlytics.
+                                response.close();
                                 handleUnexpectedError(context);
                             }
                         }
@@ -312,6 +314,7 @@ public class ShareServiceImpl implements ShareService {
 
             if (headersString == null || headersString.isEmpty()) {
                 handleNotLoggedIn(context);
+                return;
             }
 
             Type type = new TypeToken<Map<String, String>>(){}.getType();
@@ -365,6 +368,7 @@ public class ShareServiceImpl implements ShareService {
                                 BusComponent.INSTANCE.getBus()
                                         .post(successMessage);
                             } else {
+                                response.close();
                                 handleUnexpectedError(context);
                             }
                         }
@@ -464,6 +468,7 @@ public class ShareServiceImpl implements ShareService {
                             } else {
                                 handleUnexpectedError(context);
                             }
+                            response.close();
                         }
                     });
         } catch (Exception e) {
@@ -551,6 +556,7 @@ public class ShareServiceImpl implements ShareService {
                         BusComponent.INSTANCE.getBus()
                                 .post(successMessage);
                     } else {
+                        response.close();
                         handleUnexpectedError(context);
                     }
                 }
@@ -586,8 +592,9 @@ public class ShareServiceImpl implements ShareService {
                     .<Map<String, String>>fromJson(headersString, type));
 
             File file = new File(path);
-            // The MIME type is guessed only from the extension in the path, and the part name is
-            // the file's own name. The file is streamed from disk rather than loaded into memory.
+            // The MIME type is guessed only from the extension in the path, else it is
+            // application/octet-stream, and the part name is the file's own name. The file is
+            // streamed from disk rather than loaded into memory.
             String fileExtension = MimeTypeMap.getFileExtensionFromUrl(path);
             String fileMimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                     fileExtension
@@ -601,7 +608,7 @@ public class ShareServiceImpl implements ShareService {
                     "file",
                     file.getName(),
                     RequestBody.create(
-                            MediaType.parse(fileMimeType),
+                            MediaType.parse(fileMimeType != null ? fileMimeType : "application/octet-stream"),
                             file
                     )
             );
@@ -649,6 +656,7 @@ public class ShareServiceImpl implements ShareService {
                         // is passed on, and it is null when the key is absent.
                         callback.onUploadFinished(data.get("id"));
                     } else {
+                        response.close();
                         handleUnexpectedError(context);
                     }
                 }
@@ -784,6 +792,11 @@ public class ShareServiceImpl implements ShareService {
                                         null,
                                         options
                                 );
+                                try {
+                                    ins.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
                             }
                             // The path branch decodes after the if/else, so bounds-only mode has
                             // to be cleared here as well. Otherwise decodeFile would return no
@@ -906,6 +919,7 @@ public class ShareServiceImpl implements ShareService {
 
                                         callback.onUploadFinished(data.get("id"));
                                     } else {
+                                        response.close();
                                         handleUnexpectedError(context);
                                     }
                                 }
@@ -999,6 +1013,7 @@ public class ShareServiceImpl implements ShareService {
                         // status.
                         callback.onLookupDone(data);
                     } else {
+                        response.close();
                         handleUnexpectedError(context);
                     }
                 }
