@@ -26,6 +26,7 @@ import android.view.WindowManager;
 
 import com.melritec.kuende.KuendeApplication;
 import com.melritec.kuende.controllers.NativeController;
+import com.melritec.kuende.controllers.NativeController.NativePermissionResponses;
 import com.melritec.kuende.controllers.PhotosObserver;
 import com.melritec.kuende.controllers.VideosObserver;
 import com.melritec.kuende.utils.Constants;
@@ -62,7 +63,7 @@ public class KuendeActivity extends QtActivity implements KeyboardHeightObserver
     public static boolean appIsInForeground = false;
     private static boolean justCreated = false;
 
-    private int notchHeight = -1;
+    private int notchHeight = SessionUtils.NOTCH_HEIGHT_DEFAULT;
 
     private View contentView;
 
@@ -120,7 +121,7 @@ public class KuendeActivity extends QtActivity implements KeyboardHeightObserver
         registerKeyboardProvider();
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        notchHeight = SessionUtils.getInteger("notch_height", -1);
+        notchHeight = SessionUtils.getInteger("notch_height", SessionUtils.NOTCH_HEIGHT_DEFAULT);
     }
 
     public int getNotchHeight() {
@@ -323,98 +324,98 @@ public class KuendeActivity extends QtActivity implements KeyboardHeightObserver
         // counts as a denial. Each outcome is reported to native code and persisted under the
         // request code as a string. Unknown codes are ignored.
         switch (requestCode) {
-            case 101:
+            case Constants.PERMISSIONS_REQUEST_ACCESS_CAMERA:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    permissionRequestResult(101, 1);
-                    SessionUtils.setPermissionStatus("101", 1);
+                    permissionRequestResult(Constants.PERMISSIONS_REQUEST_ACCESS_CAMERA, NativePermissionResponses.AUTHORIZED);
+                    SessionUtils.setPermissionStatus(SessionUtils.PERMISSIONS_REQUEST_ACCESS_CAMERA, NativePermissionResponses.AUTHORIZED);
                 } else {
                     if (PermissionUtils.isNeverShowAgain()) {
-                        permissionRequestResult(101, -1);
-                        SessionUtils.setPermissionStatus("101", -1);
+                        permissionRequestResult(Constants.PERMISSIONS_REQUEST_ACCESS_CAMERA, NativePermissionResponses.DENIED);
+                        SessionUtils.setPermissionStatus(SessionUtils.PERMISSIONS_REQUEST_ACCESS_CAMERA, NativePermissionResponses.DENIED);
                     } else {
-                        permissionRequestResult(101, 0);
-                        SessionUtils.setPermissionStatus("101", 0);
+                        permissionRequestResult(Constants.PERMISSIONS_REQUEST_ACCESS_CAMERA, NativePermissionResponses.NOT_DETERMINED);
+                        SessionUtils.setPermissionStatus(SessionUtils.PERMISSIONS_REQUEST_ACCESS_CAMERA, NativePermissionResponses.NOT_DETERMINED);
                     }
                 }
                 break;
-            case 102:
+            case Constants.PERMISSIONS_REQUEST_ACCESS_PHONEBOOK:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    permissionRequestResult(102, 1);
-                    SessionUtils.setPermissionStatus("102", 1);
+                    permissionRequestResult(Constants.PERMISSIONS_REQUEST_ACCESS_PHONEBOOK, NativePermissionResponses.AUTHORIZED);
+                    SessionUtils.setPermissionStatus(SessionUtils.PERMISSIONS_REQUEST_ACCESS_PHONEBOOK, NativePermissionResponses.AUTHORIZED);
                 } else {
                     if (PermissionUtils.isNeverShowAgain()) {
-                        permissionRequestResult(102, -1);
-                        SessionUtils.setPermissionStatus("102", -1);
+                        permissionRequestResult(Constants.PERMISSIONS_REQUEST_ACCESS_PHONEBOOK, NativePermissionResponses.DENIED);
+                        SessionUtils.setPermissionStatus(SessionUtils.PERMISSIONS_REQUEST_ACCESS_PHONEBOOK, NativePermissionResponses.DENIED);
                     } else {
-                        permissionRequestResult(102, 0);
-                        SessionUtils.setPermissionStatus("102", 0);
+                        permissionRequestResult(Constants.PERMISSIONS_REQUEST_ACCESS_PHONEBOOK, NativePermissionResponses.NOT_DETERMINED);
+                        SessionUtils.setPermissionStatus(SessionUtils.PERMISSIONS_REQUEST_ACCESS_PHONEBOOK, NativePermissionResponses.NOT_DETERMINED);
                     }
                 }
                 break;
-            case 103:
+            case Constants.PERMISSIONS_REQUEST_ACCESS_GALLERY:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    permissionRequestResult(103, 1);
-                    SessionUtils.setPermissionStatus("103", 1);
+                    permissionRequestResult(Constants.PERMISSIONS_REQUEST_ACCESS_GALLERY, NativePermissionResponses.AUTHORIZED);
+                    SessionUtils.setPermissionStatus(SessionUtils.PERMISSIONS_REQUEST_ACCESS_GALLERY, NativePermissionResponses.AUTHORIZED);
                     // This code also retries media observer registration, which depends on storage
                     // permission.
                     checkAndRegisterMediaObservers();
                 } else {
                     if (PermissionUtils.isNeverShowAgain()) {
-                        permissionRequestResult(103, -1);
-                        SessionUtils.setPermissionStatus("103", -1);
+                        permissionRequestResult(Constants.PERMISSIONS_REQUEST_ACCESS_GALLERY, NativePermissionResponses.DENIED);
+                        SessionUtils.setPermissionStatus(SessionUtils.PERMISSIONS_REQUEST_ACCESS_GALLERY, NativePermissionResponses.DENIED);
                     } else {
-                        permissionRequestResult(103, 0);
-                        SessionUtils.setPermissionStatus("103", 0);
+                        permissionRequestResult(Constants.PERMISSIONS_REQUEST_ACCESS_GALLERY, NativePermissionResponses.NOT_DETERMINED);
+                        SessionUtils.setPermissionStatus(SessionUtils.PERMISSIONS_REQUEST_ACCESS_GALLERY, NativePermissionResponses.NOT_DETERMINED);
                     }
                 }
                 break;
-            case 104:
+            case Constants.PERMISSIONS_REQUEST_ACCESS_MICROPHONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    permissionRequestResult(104, 1);
-                    SessionUtils.setPermissionStatus("104", 1);
+                    permissionRequestResult(Constants.PERMISSIONS_REQUEST_ACCESS_MICROPHONE, NativePermissionResponses.AUTHORIZED);
+                    SessionUtils.setPermissionStatus(SessionUtils.PERMISSIONS_REQUEST_ACCESS_MICROPHONE, NativePermissionResponses.AUTHORIZED);
                 } else {
                     if (PermissionUtils.isNeverShowAgain()) {
-                        permissionRequestResult(104, -1);
-                        SessionUtils.setPermissionStatus("104", -1);
+                        permissionRequestResult(Constants.PERMISSIONS_REQUEST_ACCESS_MICROPHONE, NativePermissionResponses.DENIED);
+                        SessionUtils.setPermissionStatus(SessionUtils.PERMISSIONS_REQUEST_ACCESS_MICROPHONE, NativePermissionResponses.DENIED);
                     } else {
-                        permissionRequestResult(104, 0);
-                        SessionUtils.setPermissionStatus("104", 0);
+                        permissionRequestResult(Constants.PERMISSIONS_REQUEST_ACCESS_MICROPHONE, NativePermissionResponses.NOT_DETERMINED);
+                        SessionUtils.setPermissionStatus(SessionUtils.PERMISSIONS_REQUEST_ACCESS_MICROPHONE, NativePermissionResponses.NOT_DETERMINED);
                     }
                 }
                 break;
-            case 105:
+            case Constants.PERMISSIONS_REQUEST_ACCESS_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    permissionRequestResult(105, 1);
-                    SessionUtils.setPermissionStatus("105", 1);
+                    permissionRequestResult(Constants.PERMISSIONS_REQUEST_ACCESS_LOCATION, NativePermissionResponses.AUTHORIZED);
+                    SessionUtils.setPermissionStatus(SessionUtils.PERMISSIONS_REQUEST_ACCESS_LOCATION, NativePermissionResponses.AUTHORIZED);
                 } else {
                     if (PermissionUtils.isNeverShowAgain()) {
-                        permissionRequestResult(105, -1);
-                        SessionUtils.setPermissionStatus("105", -1);
+                        permissionRequestResult(Constants.PERMISSIONS_REQUEST_ACCESS_LOCATION, NativePermissionResponses.DENIED);
+                        SessionUtils.setPermissionStatus(SessionUtils.PERMISSIONS_REQUEST_ACCESS_LOCATION, NativePermissionResponses.DENIED);
                     } else {
-                        permissionRequestResult(105, 0);
-                        SessionUtils.setPermissionStatus("105", 0);
+                        permissionRequestResult(Constants.PERMISSIONS_REQUEST_ACCESS_LOCATION, NativePermissionResponses.NOT_DETERMINED);
+                        SessionUtils.setPermissionStatus(SessionUtils.PERMISSIONS_REQUEST_ACCESS_LOCATION, NativePermissionResponses.NOT_DETERMINED);
                     }
                 }
                 break;
-            case 106:
+            case Constants.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    permissionRequestResult(106, 1);
-                    SessionUtils.setPermissionStatus("106", 1);
+                    permissionRequestResult(Constants.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE, NativePermissionResponses.AUTHORIZED);
+                    SessionUtils.setPermissionStatus(SessionUtils.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE, NativePermissionResponses.AUTHORIZED);
                     // Same media observer retry as for 103.
                     checkAndRegisterMediaObservers();
                 } else {
                     if (PermissionUtils.isNeverShowAgain()) {
-                        permissionRequestResult(106, -1);
-                        SessionUtils.setPermissionStatus("106", -1);
+                        permissionRequestResult(Constants.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE, NativePermissionResponses.DENIED);
+                        SessionUtils.setPermissionStatus(SessionUtils.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE, NativePermissionResponses.DENIED);
                     } else {
-                        permissionRequestResult(106, 0);
-                        SessionUtils.setPermissionStatus("106", 0);
+                        permissionRequestResult(Constants.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE, NativePermissionResponses.NOT_DETERMINED);
+                        SessionUtils.setPermissionStatus(SessionUtils.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE, NativePermissionResponses.NOT_DETERMINED);
                     }
                 }
                 break;
@@ -475,7 +476,7 @@ public class KuendeActivity extends QtActivity implements KeyboardHeightObserver
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 // Usage 5 selects notification audio on API 21 and above. Attributes must be set
                 // before prepare().
-                if (usage == 5) {
+                if (usage == AudioAttributes.USAGE_NOTIFICATION) {
                     player.setAudioAttributes(new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
                 }
@@ -618,7 +619,7 @@ public class KuendeActivity extends QtActivity implements KeyboardHeightObserver
         // becomes 3. A missing key reads as 0, which means no notification entry to remove. The
         // "KEY_" entry is removed either way.
         int notificationId = (int) (Constants.getInstance().getSharedPrefUtil(getApplicationContext())
-                .getLong("KEY_".concat(buttonKey), 0) % 2147483647L);
+                .getLong("KEY_".concat(buttonKey), 0) % Integer.MAX_VALUE);
         Constants.getInstance().getSharedPrefUtil(getApplicationContext()).remove("KEY_".concat(buttonKey));
         if (notificationId != 0) {
             Constants.getInstance().getSharedPrefUtil(getApplicationContext()).remove(String.valueOf(notificationId));

@@ -40,6 +40,7 @@ import com.melritec.kuende.adapters.ShareActivityAdapter;
 import com.melritec.kuende.components.BusComponent;
 import com.melritec.kuende.components.OkHttpComponent;
 import com.melritec.kuende.controllers.NativeController;
+import com.melritec.kuende.controllers.NativeController.NativePermissionResponses;
 import com.melritec.kuende.data.AccountModel;
 import com.melritec.kuende.data.ConversationModel;
 import com.melritec.kuende.data.EmbedModel;
@@ -56,6 +57,7 @@ import com.melritec.kuende.services.ProcessVideoService;
 import com.melritec.kuende.services.ShareService;
 import com.melritec.kuende.services.impl.ShareServiceImpl;
 import com.melritec.kuende.utils.AsyncCallback;
+import com.melritec.kuende.utils.Constants;
 import com.melritec.kuende.utils.ImageUtils;
 import com.melritec.kuende.utils.PermissionUtils;
 import com.melritec.kuende.utils.SessionUtils;
@@ -261,7 +263,7 @@ public class ShareActivity extends BaseActivity implements ShareActivityAdapter.
                 if (!isLoading && !isLastPage) {
                     if ((visibleItemCount + firstVisibleItemPosition) >= totalItemCount
                             && firstVisibleItemPosition >= 0
-                            && totalItemCount >= 20
+                            && totalItemCount >= ShareServiceImpl.PER_PAGE
                             && mSearchEditText.getText().length() > 0) {
                         isLoading = true;
                         isLastPage = false;
@@ -282,7 +284,7 @@ public class ShareActivity extends BaseActivity implements ShareActivityAdapter.
         // When there are images, loading the user and history waits for storage access. If access
         // is not yet granted, onRequestPermissionsResult triggers the loads instead.
         if (imagesToSend != null && imagesToSend.size() > 0) {
-            if (isAccessGalleryGranted() != 1)
+            if (isAccessGalleryGranted() != NativePermissionResponses.AUTHORIZED)
                 requestAccessGallery();
             else {
                 ShareServiceImpl.getmInstance().getCurrentUser(this);
@@ -302,7 +304,7 @@ public class ShareActivity extends BaseActivity implements ShareActivityAdapter.
     }
 
     private void requestAccessGallery() {
-        if (PermissionUtils.requestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, 103) == 0) {
+        if (PermissionUtils.requestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, Constants.PERMISSIONS_REQUEST_ACCESS_GALLERY) == PermissionUtils.Responses.GRANTED) {
             Log.d(TAG, "requestAccessGallery: Granted");
         }
     }
@@ -313,13 +315,13 @@ public class ShareActivity extends BaseActivity implements ShareActivityAdapter.
      */
     private int isAccessGalleryGranted() {
         if (PermissionUtils.isPermissionGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            SessionUtils.setPermissionStatus(this, "103", 1); //update status
-            return 1;
+            SessionUtils.setPermissionStatus(this, SessionUtils.PERMISSIONS_REQUEST_ACCESS_GALLERY, NativePermissionResponses.AUTHORIZED); //update status
+            return NativePermissionResponses.AUTHORIZED;
         } else {
-            if (SessionUtils.getPermissionStatus(this, "103") == -1)
-                return -1;
+            if (SessionUtils.getPermissionStatus(this, SessionUtils.PERMISSIONS_REQUEST_ACCESS_GALLERY) == NativePermissionResponses.DENIED)
+                return NativePermissionResponses.DENIED;
             else
-                return 0;
+                return NativePermissionResponses.NOT_DETERMINED;
         }
     }
 
@@ -1066,7 +1068,7 @@ public class ShareActivity extends BaseActivity implements ShareActivityAdapter.
             // passes 3 as the quantity.
             if (imageUris.size() > MAX_ALLOWED_MEDIA_COUNT) {
                 Toast toast = Toast.makeText(this,
-                        getResources().getQuantityString(R.plurals.media_constraint_10_toast, imageUris.size() - 10, imageUris.size() - 10),
+                        getResources().getQuantityString(R.plurals.media_constraint_10_toast, imageUris.size() - MAX_ALLOWED_MEDIA_COUNT, imageUris.size() - MAX_ALLOWED_MEDIA_COUNT),
                         Toast.LENGTH_LONG);
                 TextView tv = toast.getView().findViewById(android.R.id.message);
 
@@ -1339,7 +1341,7 @@ public class ShareActivity extends BaseActivity implements ShareActivityAdapter.
                         // A page with fewer than 20 combined items is treated as the last one.
                         // This matches the 20-item threshold the scroll listener needs before it
                         // asks for more.
-                        if (accList.size() < 20)
+                        if (accList.size() < ShareServiceImpl.PER_PAGE)
                             isLastPage = true;
                         // Page 0 replaces the list; later pages are appended.
                         if (searchPage == 0)
@@ -1358,13 +1360,13 @@ public class ShareActivity extends BaseActivity implements ShareActivityAdapter.
         // There are three outcomes. If access is granted, the status is stored and loading starts.
         // If it is denied with never ask again, -1 is stored, the app settings screen is opened
         // and the activity closes. On any other denial, 0 is stored and the activity closes.
-        if (requestCode == 103) {
+        if (requestCode == Constants.PERMISSIONS_REQUEST_ACCESS_GALLERY) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                SessionUtils.setPermissionStatus(ShareActivity.this, "103", 1); //update status
+                SessionUtils.setPermissionStatus(ShareActivity.this, SessionUtils.PERMISSIONS_REQUEST_ACCESS_GALLERY, NativePermissionResponses.AUTHORIZED); //update status
                 ShareServiceImpl.getmInstance().getCurrentUser(this);
                 ShareServiceImpl.getmInstance().getHistory(this);
             } else if (PermissionUtils.isNeverShowAgain()) {
-                SessionUtils.setPermissionStatus(ShareActivity.this, "103", -1); //update status
+                SessionUtils.setPermissionStatus(ShareActivity.this, SessionUtils.PERMISSIONS_REQUEST_ACCESS_GALLERY, NativePermissionResponses.DENIED); //update status
                 Toast toast = Toast.makeText(this, "You have to grant permissions to share this!", Toast.LENGTH_SHORT);
                 TextView tv = toast.getView().findViewById(android.R.id.message);
 
@@ -1382,7 +1384,7 @@ public class ShareActivity extends BaseActivity implements ShareActivityAdapter.
                     tv.setGravity(Gravity.CENTER);
 
                 toast.show();
-                SessionUtils.setPermissionStatus(ShareActivity.this, "103", 0); //update status
+                SessionUtils.setPermissionStatus(ShareActivity.this, SessionUtils.PERMISSIONS_REQUEST_ACCESS_GALLERY, NativePermissionResponses.NOT_DETERMINED); //update status
                 finish();
             }
         }

@@ -89,7 +89,7 @@ public class WebViewActivity extends BaseActivity {
         // On API 29 and above the URL goes to whichever app handles ACTION_VIEW, and this activity
         // finishes without inflating its layout, so every view field stays null on that path.
         // Without a URL it shows the error toast, as handleIntent does.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             String url = getIntent().getStringExtra(KEY_URL_TO_LOAD);
             if (url != null) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));

@@ -123,10 +123,10 @@ public class FCMService extends IntentService {
             if (mChannel == null) {
 
                 // This is the same sound URI that sendNotification sets for each notification.
-                final Uri collectionSound = Uri.parse("android.resource://" + KuendeApplication.getInstance().getPackageName() + File.separator + "2131623936");
+                final Uri collectionSound = Uri.parse("android.resource://" + KuendeApplication.getInstance().getPackageName() + File.separator + R.raw.notification_sound);
 
                 AudioAttributes audioA = new AudioAttributes.Builder()
-                        .setUsage(5)
+                        .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                         .build();
 
                 mChannel = new NotificationChannel(DEFAULT_NOTIFICAITONS_CHANNEL_ID, KuendeApplication.getInstance().getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
@@ -350,7 +350,7 @@ public class FCMService extends IntentService {
         // The value of "sound" is ignored, and any non-empty value picks the bundled resource.
         // From Android O on, the channel sound applies instead.
         if (sound.length() > 0) {
-            notificationBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + File.separator + "2131623936"));
+            notificationBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + File.separator + R.raw.notification_sound));
         }
 
         // The icon text is HTML-unescaped first. A non-empty icon takes precedence over the image.
