@@ -126,7 +126,7 @@ public class ShareActivity extends BaseActivity implements ShareActivityAdapter.
     /**
      * Per-recipient queue of videos still to be posted, refilled by sendVideos.
      */
-    private List<ShareVideoModel> auxList = new ArrayList<>();
+    private List<ShareVideoModel> videoQueue = new ArrayList<>();
 
     /**
      * Recipients whose video messages have already been started, so a re-entry does not send them
@@ -341,19 +341,19 @@ public class ShareActivity extends BaseActivity implements ShareActivityAdapter.
     private void sendVideos(Object recipient)
     {
         for (ShareVideoModel model : videosToSend)
-            auxList.add(model);
+            videoQueue.add(model);
 
         sendOneVideo(recipient);
     }
 
     /**
-     * Precondition: auxList is not empty. The head is taken off before posting, so the callback
+     * Precondition: videoQueue is not empty. The head is taken off before posting, so the callback
      * can tell from the remaining size whether to post the next video or resume the main sequence.
      */
     private void sendOneVideo(final Object recipient) {
 
-        ShareVideoModel video = auxList.get(0);
-        auxList.remove(0);
+        ShareVideoModel video = videoQueue.get(0);
+        videoQueue.remove(0);
 
         MessageModel videoMessage = new MessageModel();
         List<MediaModel> videoList = new ArrayList<>();
@@ -369,7 +369,7 @@ public class ShareActivity extends BaseActivity implements ShareActivityAdapter.
         ShareServiceImpl.getmInstance().postMessage(this, videoMessage, recipient, new ShareService.MessageSentInterface() {
             @Override
             public void onMessageSent(Object obj) {
-                if (auxList.size() > 0)
+                if (videoQueue.size() > 0)
                     sendOneVideo(recipient);
                 else
                     continueSending();

@@ -178,17 +178,17 @@ public class PhotoFetchService {
                     albums.add(allPhotosAlbum);
                     // Duplicates are detected by display name, not bucket id, so of two buckets
                     // sharing a name only the first one read is listed.
-                    Set<String> stringSet = new HashSet<>();
+                    Set<String> listedBucketNames = new HashSet<>();
                     do {
                         long bucketId = cur.getLong(bucketColumn);
                         String bucketName = cur.getString(bucketNameColumn);
-                        if (!stringSet.contains(bucketName)) {
+                        if (!listedBucketNames.contains(bucketName)) {
                             MediaAlbum album = new MediaAlbum();
                             album.setName(bucketName);
                             album.setBucketId(bucketId);
 
                             albums.add(album);
-                            stringSet.add(bucketName);
+                            listedBucketNames.add(bucketName);
                         }
                     } while (cur.moveToNext());
                 }

@@ -113,7 +113,7 @@ public class BitmapUtils {
 	}
 
 	@Nullable
-	public static Bitmap getFullHdBitmapAtMaxSync(int width, int height, boolean maintainWordRatio, String filePath) {
+	public static Bitmap getFullHdBitmapAtMaxSync(int width, int height, boolean keepOriginalRatio, String filePath) {
 		// Scales so the shorter side is at most 1080 and keeps the aspect ratio. For example,
 		// 4000x3000 gives a ratio of 0.36 and a request of 1440x1080. Sizes whose shorter side is
 		// already 1080 or less pass through unchanged.
@@ -121,9 +121,9 @@ public class BitmapUtils {
 
 		if (minimum > 1080) {
 			float ratio = 1080.0F / minimum;
-			return getBitmapFromFileSync((int) (width * ratio), (int) (height * ratio), maintainWordRatio, filePath);
+			return getBitmapFromFileSync((int) (width * ratio), (int) (height * ratio), keepOriginalRatio, filePath);
 		} else {
-			return getBitmapFromFileSync(width, height, maintainWordRatio, filePath);
+			return getBitmapFromFileSync(width, height, keepOriginalRatio, filePath);
 		}
 	}
 
