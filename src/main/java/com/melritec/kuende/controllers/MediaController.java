@@ -110,8 +110,7 @@ public class MediaController {
      */
     public static String getGalleryImages() {
         HashMap<String, ArrayList<String>> result = MediaController.getImagesPath(NativeController.instanceActivity.get());
-        String jsonResult = new Gson().toJson(result);
-        return jsonResult;
+        return new Gson().toJson(result);
     }
 
 }

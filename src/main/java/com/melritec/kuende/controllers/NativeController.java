@@ -289,7 +289,6 @@ public class NativeController {
         // Keyed by contact id so several data rows of one contact merge into a single Contact.
         // deviceContacts keeps the cursor order.
         final LongSparseArray<Contact> contactMap = new LongSparseArray<Contact>();
-        long startTimestamp = System.currentTimeMillis();
 
         String[] projection = {
                 ContactsContract.Data.MIMETYPE,
@@ -344,9 +343,7 @@ public class NativeController {
             cursor.close();
         }
 
-        String jsonForegroundResults = GsonComponent.getInstance().getGson().toJson(deviceContacts, type);
-
-        return jsonForegroundResults;
+        return GsonComponent.getInstance().getGson().toJson(deviceContacts, type);
     }
 
     /**

@@ -79,7 +79,7 @@ public class FCMService extends IntentService {
      * Sends one ack per tick: it takes the oldest id and reposts itself 1 s later until the list
      * is empty. For example, three queued ids go out 1 s, 2 s and 3 s after the last scheduling.
      */
-    private static java.lang.Runnable delayRunnable = new java.lang.Runnable() {
+    private static Runnable delayRunnable = new Runnable() {
         @Override
         public void run() {
 
@@ -487,9 +487,8 @@ public class FCMService extends IntentService {
         } else {
             try {
                 Bitmap bitmap = null;
-                String imageCheck = secondaryImage;
-                if (!TextUtils.isEmpty(imageCheck)) {
-                    image = imageCheck;
+                if (!TextUtils.isEmpty(secondaryImage)) {
+                    image = secondaryImage;
                 }
                 if (!TextUtils.isEmpty(image)) {
                     bitmap = Glide.with(getApplicationContext())

@@ -649,8 +649,7 @@ public class NetworkServiceImpl implements NetworkService {
             } else {
 
                 if(!TextUtils.isEmpty(requestData.getPayload())) {
-                    RequestBody jsonFormDataToSend = RequestBody.create(JSON, requestData.getPayload());
-                    return jsonFormDataToSend;
+                    return RequestBody.create(JSON, requestData.getPayload());
 
                 } else {
 
@@ -663,8 +662,7 @@ public class NetworkServiceImpl implements NetworkService {
 
             if (!TextUtils.isEmpty(requestData.getPayload())) {
 
-                RequestBody jsonFormDataToSend = RequestBody.create(JSON, requestData.getPayload());
-                return jsonFormDataToSend;
+                return RequestBody.create(JSON, requestData.getPayload());
 
             } else {
 
