@@ -65,7 +65,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-/** Jobs D29-D33: another app shares into ShareActivity, which talks to the chat server stand-in. */
+/** Another app shares into ShareActivity, which talks to the chat server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShareActivityTest.TextToast.class)
 public class ShareActivityTest {
@@ -129,7 +129,6 @@ public class ShareActivityTest {
         server.stop();
     }
 
-    // D29
     @Test
     public void refusesTooLongTextTooManyItemsAndWebmVideo() throws Exception {
         assertFalse(launch(text(new String(new char[2500]).replace('\0', 'x'))).isFinishing());
@@ -155,7 +154,6 @@ public class ShareActivityTest {
         assertRefused(launch(multiple(pdf)), app.getString(R.string.media_type_restriction_text));
     }
 
-    // D30
     @Test
     public void listsHistoryThenSearchResultsPageByPage() {
         ShareActivity a = launch(text("Hello"));
@@ -181,7 +179,6 @@ public class ShareActivityTest {
         assertEquals(0, rv.getAdapter().getItemCount());
     }
 
-    // D30
     @Test
     public void withoutSessionAsksToLogIn() {
         NativeController.clearSessionCache();
@@ -196,7 +193,6 @@ public class ShareActivityTest {
         assertTrue(server.requestLog().isEmpty());
     }
 
-    // D30
     @Test
     public void serverDownShowsErrorAndCloses() {
         server.stop();
@@ -205,7 +201,7 @@ public class ShareActivityTest {
         assertEquals(app.getString(R.string.unexpected_error_toast_text), ShadowToast.getTextOfLatestToast());
     }
 
-    // D29: images wait for storage access before anything loads
+    // Images wait for storage access before anything loads
     @Test
     public void imageShareAsksForStorageAccessFirst() throws Exception {
         String[] permission = {Manifest.permission.READ_EXTERNAL_STORAGE};
@@ -221,7 +217,6 @@ public class ShareActivityTest {
         assertRefused(a, "You have to grant permissions to share this!");
     }
 
-    // D31
     @Test
     public void sendsTextToConversationAndAccount() {
         ShareActivity a = launch(text("See you at eight"));
@@ -241,7 +236,6 @@ public class ShareActivityTest {
         assertTrue(server.conversationMessages("conv-02").isEmpty());
     }
 
-    // D31
     @Test
     public void sharedLinkIsLookedUpAndPostedAsLink() throws Exception {
         HttpServer page = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -271,7 +265,6 @@ public class ShareActivityTest {
         }
     }
 
-    // D31
     @Test
     public void twoImagesAreUploadedOnceAndSentToEachRecipient() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -298,7 +291,6 @@ public class ShareActivityTest {
         }
     }
 
-    // D31
     @Test
     public void videoIsTranscodedUploadedAndPosted() throws Exception {
         byte[] clip = "short clip bytes".getBytes(StandardCharsets.UTF_8);
@@ -348,7 +340,6 @@ public class ShareActivityTest {
         assertEquals(app.getString(R.string.unexpected_error_toast_text), ShadowToast.getTextOfLatestToast());
     }
 
-    // D32
     @Test
     public void postsToActivityThroughNewPostDeepLink() throws Exception {
         ShareActivity a = launch(text("Sunny trail today"));
@@ -380,7 +371,6 @@ public class ShareActivityTest {
         assertFalse(a.isFinishing());
     }
 
-    // D33
     @Test
     public void closeFinishes() {
         ShareActivity a = launch(text("Hello"));
