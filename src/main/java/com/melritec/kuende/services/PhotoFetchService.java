@@ -296,9 +296,9 @@ public class PhotoFetchService {
                         }
                     }
                 }
-                String limitCluase = "LIMIT " + String.valueOf(limit + handedOn);
+                String limitClause = "LIMIT " + String.valueOf(limit + handedOn);
 
-                orderBy += limitCluase;
+                orderBy += limitClause;
                 currentCursor = KuendeApplication.getInstance().getContentResolver().query(Constants.uri, Constants.projection, selection, selectionArgs, orderBy);
                 if (currentCursor != null) {
 

@@ -3,8 +3,9 @@ package com.melritec.kuende.utils.keyboard;
 import android.graphics.Rect;
 
 /**
- * Implementers receive the width, height and a Rect whenever the keyboard height changes.
+ * Implementers receive the height, the screen orientation and a Rect whenever the keyboard height
+ * changes.
  */
 public interface KeyboardHeightObserver {
-    void onKeyboardHeightChanged(int width, int height, Rect rect);
+    void onKeyboardHeightChanged(int height, int orientation, Rect rect);
 }
