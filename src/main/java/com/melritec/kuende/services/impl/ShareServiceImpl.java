@@ -116,7 +116,7 @@ public class ShareServiceImpl implements ShareService {
                             Toast.LENGTH_SHORT
                     );
                     // Extract the TextView
-                    TextView textView = (TextView) toast.getView()
+                    TextView textView = toast.getView()
                             .findViewById(android.R.id.message);
                     // Centering only happens when the toast's default layout exposes the standard
                     // message view. Otherwise the toast is shown as it is.
@@ -185,7 +185,7 @@ public class ShareServiceImpl implements ShareService {
                             Toast.LENGTH_SHORT
                     );
                     // Extract the TextView
-                    TextView textView = (TextView) toast.getView()
+                    TextView textView = toast.getView()
                             .findViewById(android.R.id.message);
                     if (textView != null) {
                         textView.setGravity(Gravity.CENTER);
